@@ -107,12 +107,78 @@ final class DemoStore {
             case "/deleted": { JSONArray out = new JSONArray(); for (JSONObject p : rows("products")) if (p.optBoolean("deleted")) out.put(p); answer = new JSONObject().put("products", out); break; }
             case "/purchases": { JSONObject p = find(Integer.parseInt(query.getOrDefault("id", "0"))); if (p == null) throw new Api.ApiException(404, "El producto ya no existe");
                 JSONArray out = new JSONArray(); for (JSONObject r : purchases(p.getInt("id"))) if (out.length() < 100) out.put(r); answer = new JSONObject().put("purchases", out); break; }
+            case "/product": answer = product(body); break;
+            case "/checkout": answer = checkout(body); break;
+            case "/purchase": answer = correct(body); break;
             default: throw new Api.ApiException(404, "No disponible en la demo");
         }
         JSONObject reply = copy(answer);
         if (!request.isEmpty()) requests.put(request, reply);
         return copy(reply);
     }
+
+    /**
+     * One change to one product. Unknown or deleted products (for restore: products not in the
+     * trash) are 404, a revision other than the product's is 409, and a product that goes from
+     * above its minimum to at or below it raises an alert.
+     */
+    static JSONObject product(JSONObject b) throws Exception {
+        String action = b.getString("action"), at = now();
+        if (action.equals("create")) { requireName(b); return new JSONObject().put("product", create(b, at)); }
+        JSONObject p = find(b.getInt("id")); boolean restore = action.equals("restore");
+        if (p == null || p.optBoolean("deleted") != restore) throw new Api.ApiException(404, restore ? "El producto no está en la papelera" : "El producto ya no existe");
+        if (b.has("revision") && b.getInt("revision") != p.getInt("revision")) throw new Api.ApiException(409, "Alguien cambió este producto. Actualiza y vuelve a intentarlo.");
+        boolean wasLow = low(p);
+        switch (action) {
+            case "edit": requireName(b); change(p, action, at, () -> fill(p, b)); break;
+            case "delete": case "restore": change(p, action, at, () -> p.put("deleted", !restore)); break;
+            case "purchase": { double amount = amount(b);
+                change(p, action, at, () -> { buy(p, amount, b.isNull("total") ? JSONObject.NULL : b.get("total"), b.getString("purchased_on"), "", at); if (b.has("expiry")) p.put("expiry", b.getString("expiry")); }); break; }
+            case "consume": case "waste": { double amount = amount(b);
+                if (amount > p.getDouble("qty")) throw new Api.ApiException(400, "Solo quedan " + InventoryRules.format(p.getDouble("qty")) + " " + p.getString("unit"));
+                change(p, action, at, () -> { if (action.equals("waste")) discard(p, amount, b.optString("reason"), b.optString("notes"), at); else p.put("qty", plus(p.getDouble("qty"), -amount)); }); break; }
+            case "shopping": change(p, action, at, () -> p.put("shopping_requested", b.getBoolean("needed") ? 1 : 0)); break;
+            case "open": change(p, action, at, () -> p.put("opened_at", b.getString("opened_at")).put("after_open_days", b.getInt("after_open_days"))); break;
+            default: throw new Api.ApiException(400, "Acción no disponible en la demo");
+        }
+        if (!wasLow && low(p)) alert(p);
+        return new JSONObject().put("product", p);
+    }
+
+    /** Checks every item before any is bought, so one bad line leaves the inventory as it was. */
+    static JSONObject checkout(JSONObject b) throws Exception {
+        JSONArray items = b.getJSONArray("items"); String at = now();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i); amount(item);
+            if (item.has("id")) { JSONObject p = find(item.getInt("id")); if (p == null || p.optBoolean("deleted")) throw new Api.ApiException(404, "Un producto de la compra ya no existe"); }
+            else requireName(item);
+        }
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i), p = item.has("id") ? find(item.getInt("id")) : create(item, at);
+            change(p, "purchase", at, () -> buy(p, item.getDouble("amount"), item.isNull("total") ? JSONObject.NULL : item.get("total"), b.getString("purchased_on"), b.optString("receipt_photo"), at));
+        }
+        return new JSONObject().put("bought", items.length());
+    }
+
+    /** Corrects a purchase's total or day; the stock stays, and the product's history keeps both values. */
+    static JSONObject correct(JSONObject b) throws Exception {
+        JSONObject row = null;
+        for (JSONObject r : rows("purchases")) if (r.getInt("id") == b.getInt("id")) row = r;
+        if (row == null) throw new Api.ApiException(404, "La compra ya no existe");
+        if (b.getInt("revision") != row.getInt("revision")) throw new Api.ApiException(409, "Alguien corrigió esta compra. Vuelve a abrir el historial de precios.");
+        JSONObject p = find(row.getInt("product_id")), change = new JSONObject().put("before_total", row.get("total")).put("before_date", row.getString("purchased_on"));
+        row.put("total", b.isNull("total") ? JSONObject.NULL : b.get("total")).put("purchased_on", b.getString("purchased_on")).put("revision", row.getInt("revision") + 1);
+        log(p, p.toString(), copy(p).put("_change", change.put("after_total", row.get("total")).put("after_date", row.getString("purchased_on"))).toString(), "price", now());
+        return new JSONObject().put("purchase", row);
+    }
+
+    static double amount(JSONObject b) throws Exception {
+        double amount = b.optDouble("amount");
+        if (!(amount > 0)) throw new Api.ApiException(400, "La cantidad debe ser mayor que cero");
+        return amount;
+    }
+
+    static void requireName(JSONObject b) throws Exception { if (b.optString("name").trim().isEmpty()) throw new Api.ApiException(400, "Escribe el nombre del producto"); }
 
     static JSONObject state() throws Exception {
         JSONArray products = new JSONArray();
@@ -176,7 +242,7 @@ final class DemoStore {
         JSONObject p = new JSONObject().put("id", rows("products").size() + 1).put("name", "").put("category", "").put("unit", "unidades").put("qty", 0)
                 .put("minimum", 0).put("location", "Despensa").put("expiry", "").put("barcode", "").put("photo", "").put("expense_group", "Alimentos")
                 .put("opened_at", "").put("after_open_days", 0).put("shopping_requested", 0).put("deleted", false).put("revision", 0);
-        for (String field : FIELDS) if (fields.has(field)) p.put(field, fields.get(field));
+        fill(p, fields);
         change(p, "create", at, () -> db.getJSONArray("products").put(p));
         return p;
     }
@@ -216,6 +282,7 @@ final class DemoStore {
         alerts.put(new JSONObject().put("id", alerts.length() + 1).put("product_id", p.getInt("id")));
     }
 
+    static void fill(JSONObject p, JSONObject fields) throws Exception { for (String field : FIELDS) if (fields.has(field)) p.put(field, fields.get(field)); }
     static boolean low(JSONObject p) { return p.optDouble("qty") <= p.optDouble("minimum"); }
     /** Exact decimal sum, so 0.3 - 0.1 stays 0.2. */
     static double plus(double a, double b) { return BigDecimal.valueOf(a).add(BigDecimal.valueOf(b)).doubleValue(); }

@@ -63,5 +63,64 @@ public class DemoStoreTest {
         assertEquals(3, DemoStore.call("/purchases?id=1", null).getJSONArray("purchases").length());
     }
 
+    static JSONObject body(String action, int id) throws Exception { return new JSONObject().put("action", action).put("id", id); }
+
+    @Test public void productChecksRevisionIdAndAmount() throws Exception {
+        int revision = DemoStore.named("Leche").getInt("revision");
+        assertEquals(409, status("/product", body("delete", 14).put("revision", revision - 1)));
+        assertEquals(404, status("/product", body("consume", 999).put("amount", 1)));
+        assertEquals(404, status("/product", body("restore", 14).put("revision", revision)));
+        assertEquals(400, status("/product", body("consume", 14).put("amount", 4.001)));
+        assertEquals(400, status("/product", body("purchase", 14).put("amount", 0).put("purchased_on", "2026-01-01")));
+        assertEquals(400, status("/product", new JSONObject().put("action", "create").put("name", " ")));
+        assertEquals(200, status("/product", body("delete", 14).put("revision", revision)));
+        assertEquals(404, status("/product", body("consume", 14).put("amount", 1)));
+        assertEquals(revision + 1, DemoStore.call("/deleted", null).getJSONArray("products").getJSONObject(0).getInt("revision"));
+    }
+
+    @Test public void repeatedRequestIsAppliedOnce() throws Exception {
+        JSONObject consume = body("consume", 14).put("amount", 1).put("request_id", "r1");
+        JSONObject first = DemoStore.call("/product", consume);
+        assertEquals(first.toString(), DemoStore.call("/product", consume).toString());
+        assertEquals(3, DemoStore.named("Leche").getDouble("qty"), 0);
+        assertEquals(81, DemoStore.call("/state", null).getJSONArray("history").getJSONObject(0).getInt("id"));
+    }
+
+    @Test public void checkoutIsAllOrNothing() throws Exception {
+        JSONObject bad = new JSONObject().put("purchased_on", "2026-01-01").put("items", new JSONArray().put(new JSONObject().put("id", 14).put("amount", 2)).put(new JSONObject().put("amount", 1)));
+        assertEquals(400, status("/checkout", bad));
+        bad.getJSONArray("items").put(1, new JSONObject().put("id", 999).put("amount", 1));
+        assertEquals(404, status("/checkout", bad));
+        assertEquals(4, DemoStore.named("Leche").getDouble("qty"), 0);
+        bad.getJSONArray("items").put(1, new JSONObject().put("name", "Pan amasado").put("unit", "unidades").put("amount", 6).put("total", 1500));
+        DemoStore.call("/checkout", bad);
+        assertEquals(6, DemoStore.named("Leche").getDouble("qty"), 0);
+        assertEquals(6, DemoStore.named("Pan amasado").getDouble("qty"), 0);
+        assertEquals(1500, DemoStore.call("/purchases?id=35", null).getJSONArray("purchases").getJSONObject(0).getDouble("total"), 0);
+    }
+
+    @Test public void alertOnlyWhenGoingLow() throws Exception {
+        int alerts = DemoStore.db.getJSONArray("alerts").length();
+        DemoStore.call("/product", body("consume", 1).put("amount", 0.5));
+        DemoStore.call("/product", body("consume", 14).put("amount", 0.5));
+        assertEquals(alerts, DemoStore.db.getJSONArray("alerts").length());
+        DemoStore.call("/product", body("consume", 14).put("amount", 0.5));
+        JSONArray after = DemoStore.db.getJSONArray("alerts");
+        assertEquals(alerts + 1, after.length());
+        assertEquals(14, after.getJSONObject(alerts).getInt("product_id"));
+    }
+
+    @Test public void purchaseCorrectionKeepsBothValues() throws Exception {
+        JSONObject row = DemoStore.call("/purchases?id=14", null).getJSONArray("purchases").getJSONObject(0);
+        JSONObject fix = new JSONObject().put("id", row.getInt("id")).put("revision", 1).put("purchased_on", "2026-01-02").put("total", JSONObject.NULL);
+        DemoStore.call("/purchase", fix);
+        assertEquals(409, status("/purchase", fix));
+        assertEquals(404, status("/purchase", fix.put("id", 999)));
+        JSONObject change = new JSONObject(DemoStore.call("/state", null).getJSONArray("history").getJSONObject(0).getString("after")).getJSONObject("_change");
+        assertEquals(2500, change.getDouble("before_total"), 0);
+        assertTrue(change.isNull("after_total"));
+        assertEquals("2026-01-02", change.getString("after_date"));
+    }
+
     static String names(JSONArray rows) { JSONArray out = new JSONArray(); for (int i = 0; i < rows.length(); i++) out.put(rows.optJSONObject(i).optString("name")); return out.toString(); }
 }

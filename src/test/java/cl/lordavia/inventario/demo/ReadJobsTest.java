@@ -97,11 +97,13 @@ public class ReadJobsTest extends Screen {
     }
 
     @Test public void accountRestartsAndLeaves() {
-        launch(true); tap("Más"); tap("Mi cuenta"); tap("Reiniciar demo"); tap("Reiniciar");
+        launch(true); useOne("Leche");
+        assertEquals(3, product("Leche").optDouble("qty"), 0);
+        tap("Más"); tap("Mi cuenta"); tap("Reiniciar demo"); tap("Reiniciar");
         assertTrue(texts().contains("Entendido · Entrar a la demo"));
         assertNull(DemoStore.db);
         tap("Entendido · Entrar a la demo");
-        assertTrue(texts().contains("34 productos en casa · 14 para comprar"));
+        assertEquals(4, product("Leche").optDouble("qty"), 0);
         tap("Más"); tap("Mi cuenta"); tap("Salir de la demo");
         assertTrue(app.isFinishing());
     }
@@ -119,10 +121,11 @@ public class ReadJobsTest extends Screen {
     }
 
     @Test public void leavingWipesTheDemo() {
-        launch(true);
+        launch(true); useOne("Leche");
         controller.pause().stop(); controller.start().resume(); settle();
         assertNull(DemoStore.db);
-        assertTrue(texts().contains("Entendido · Entrar a la demo"));
+        tap("Entendido · Entrar a la demo");
+        assertEquals(4, product("Leche").optDouble("qty"), 0);
     }
 
     @Test public void backReturnsHome() {

@@ -44,10 +44,10 @@ public abstract class Screen {
     List<String> texts() { List<TextView> views = new ArrayList<>(); for (View root : roots()) collect(root, views); List<String> out = new ArrayList<>(); for (TextView t : views) out.add(t.getText().toString()); return out; }
     String screen() { return String.join("\n", texts()); }
 
-    /** The shown view whose text is exactly this, searched in the newest dialog first. */
+    /** The shown view whose text or description is exactly this, searched in the newest dialog first. */
     TextView find(String text) {
         List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--) { List<TextView> views = new ArrayList<>(); collect(roots.get(i), views); for (TextView t : views) if (t.getText().toString().equals(text)) return t; }
+        for (int i = roots.size() - 1; i >= 0; i--) { List<TextView> views = new ArrayList<>(); collect(roots.get(i), views); for (TextView t : views) if (t.getText().toString().equals(text) || text.equals(String.valueOf(t.getContentDescription()))) return t; }
         throw new AssertionError("No se ve \"" + text + "\" en:\n" + screen());
     }
 
@@ -59,13 +59,25 @@ public abstract class Screen {
         v.performClick(); settle();
     }
 
-    /** Types into the field under this label, or with this hint. */
-    void type(String label, String value) {
+    /** The shown fields under this label, or with this hint, in screen order. */
+    List<EditText> fields(String label) {
+        List<EditText> out = new ArrayList<>();
         for (View root : roots()) { List<TextView> views = new ArrayList<>(); collect(root, views);
-            for (TextView t : views) if (t instanceof EditText && label.equals(String.valueOf(t.getHint()))) { t.setText(value); return; } }
-        TextView t = find(label); ViewGroup parent = (ViewGroup) t.getParent();
-        ((EditText) parent.getChildAt(parent.indexOfChild(t) + 1)).setText(value);
+            for (int i = 0; i < views.size(); i++) {
+                TextView t = views.get(i);
+                if (t instanceof EditText && label.equals(String.valueOf(t.getHint()))) out.add((EditText) t);
+                else if (t.getText().toString().equals(label) && i + 1 < views.size() && views.get(i + 1) instanceof EditText) out.add((EditText) views.get(i + 1));
+            } }
+        return out;
     }
+    void type(String label, String value) { fields(label).get(0).setText(value); }
+
+    /** The product as the app shows it now, or null. */
+    org.json.JSONObject product(String name) { for (int i = 0; i < app.products().length(); i++) if (app.products().optJSONObject(i).optString("name").equals(name)) return app.products().optJSONObject(i); return null; }
+    /** Opens the inventory narrowed to one product by searching its name. */
+    void show(String name) { tap("Inventario"); app.search.setText(name); settle(); }
+    /** Uses one unit of a product from its card. */
+    void useOne(String name) { show(name); tap("−  Usar"); tap("Guardar"); }
 
     android.app.AlertDialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d instanceof android.app.AlertDialog && d.isShowing() ? (android.app.AlertDialog) d : null; }
     String toast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
