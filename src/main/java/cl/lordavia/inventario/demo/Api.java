@@ -1,5 +1,8 @@
 package cl.lordavia.inventario.demo;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -25,8 +28,8 @@ public final class Api {
      * was cleared, which surfaces as a stale session rather than an empty result.
      */
     static JSONObject call(Context ignored, String action, JSONObject data) throws Exception { synchronized (DemoStore.class) { if (session(ignored).isEmpty()) throw new StaleSessionException(); return DemoStore.call(action, data); } }
-    static void schedule(Context ignored) { }
-    static void notifyAlerts(Context ignored, JSONObject ignoredResult) { }
+    static void schedule(Context context) { ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(301, new ComponentName(context, SyncJob.class)).setPeriodic(JobInfo.getMinPeriodMillis()).build()); }
+    static void notifyAlerts(Context context, JSONObject result) { StockNotifications.check(context, result); }
     /**
      * Clears both stores and the in-memory database together, under the lock call uses.
      */
