@@ -80,7 +80,7 @@ final class DemoStore {
             JSONObject p = named(f[0]); int days = Integer.parseInt(f[1]); double amount = Double.parseDouble(f[2]);
             String bought = at(today, days, 12), used = at(today, days - 3, 20);
             events.add(new AbstractMap.SimpleEntry<>(bought, () -> change(p, "purchase", bought, () -> buy(p, amount, f[3].isEmpty() ? JSONObject.NULL : Double.parseDouble(f[3]), today.minusDays(days).toString(), "", bought))));
-            events.add(new AbstractMap.SimpleEntry<>(used, () -> change(p, "consume", used, () -> p.put("qty", plus(p.getDouble("qty"), -amount)))));
+            events.add(new AbstractMap.SimpleEntry<>(used, () -> change(p, "consume", used, () -> take(p, amount))));
         }
         JSONObject cheese = named("Queso gauda"), lettuce = named("Lechuga");
         String opened = at(today, 3, 9), wasted = at(today, 3, 19);
@@ -133,10 +133,10 @@ final class DemoStore {
             case "edit": requireName(b); change(p, action, at, () -> fill(p, b)); break;
             case "delete": case "restore": change(p, action, at, () -> p.put("deleted", !restore)); break;
             case "purchase": { double amount = amount(b);
-                change(p, action, at, () -> { buy(p, amount, b.isNull("total") ? JSONObject.NULL : b.get("total"), b.getString("purchased_on"), "", at); if (b.has("expiry")) p.put("expiry", b.getString("expiry")); }); break; }
+                change(p, action, at, () -> { buy(p, amount, total(b), b.getString("purchased_on"), "", at); if (b.has("expiry")) p.put("expiry", b.getString("expiry")); }); break; }
             case "consume": case "waste": { double amount = amount(b);
                 if (amount > p.getDouble("qty")) throw new Api.ApiException(400, "Solo quedan " + InventoryRules.format(p.getDouble("qty")) + " " + p.getString("unit"));
-                change(p, action, at, () -> { if (action.equals("waste")) discard(p, amount, b.optString("reason"), b.optString("notes"), at); else p.put("qty", plus(p.getDouble("qty"), -amount)); }); break; }
+                change(p, action, at, () -> { if (action.equals("waste")) discard(p, amount, b.optString("reason"), b.optString("notes"), at); else take(p, amount); }); break; }
             case "shopping": change(p, action, at, () -> p.put("shopping_requested", b.getBoolean("needed") ? 1 : 0)); break;
             case "open": change(p, action, at, () -> p.put("opened_at", b.getString("opened_at")).put("after_open_days", b.getInt("after_open_days"))); break;
             default: throw new Api.ApiException(400, "Acción no disponible en la demo");
@@ -155,7 +155,7 @@ final class DemoStore {
         }
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i), p = item.has("id") ? find(item.getInt("id")) : create(item, at);
-            change(p, "purchase", at, () -> buy(p, item.getDouble("amount"), item.isNull("total") ? JSONObject.NULL : item.get("total"), b.getString("purchased_on"), b.optString("receipt_photo"), at));
+            change(p, "purchase", at, () -> buy(p, item.getDouble("amount"), total(item), b.getString("purchased_on"), b.optString("receipt_photo"), at));
         }
         return new JSONObject().put("bought", items.length());
     }
@@ -167,7 +167,7 @@ final class DemoStore {
         if (row == null) throw new Api.ApiException(404, "La compra ya no existe");
         if (b.getInt("revision") != row.getInt("revision")) throw new Api.ApiException(409, "Alguien corrigió esta compra. Vuelve a abrir el historial de precios.");
         JSONObject p = find(row.getInt("product_id")), change = new JSONObject().put("before_total", row.get("total")).put("before_date", row.getString("purchased_on"));
-        row.put("total", b.isNull("total") ? JSONObject.NULL : b.get("total")).put("purchased_on", b.getString("purchased_on")).put("revision", row.getInt("revision") + 1);
+        row.put("total", total(b)).put("purchased_on", b.getString("purchased_on")).put("revision", row.getInt("revision") + 1);
         log(p, p.toString(), copy(p).put("_change", change.put("after_total", row.get("total")).put("after_date", row.getString("purchased_on"))).toString(), "price", now());
         return new JSONObject().put("purchase", row);
     }
@@ -271,11 +271,15 @@ final class DemoStore {
     }
 
     static void discard(JSONObject p, double amount, String reason, String notes, String at) throws Exception {
-        p.put("qty", plus(p.getDouble("qty"), -amount));
+        take(p, amount);
         JSONArray waste = db.getJSONArray("waste");
         waste.put(new JSONObject().put("id", waste.length() + 1).put("product_id", p.getInt("id")).put("name", p.getString("name")).put("qty", amount)
                 .put("unit", p.getString("unit")).put("reason", reason).put("notes", notes).put("actor", "Visitante demo").put("actor_username", "demo").put("at", at));
     }
+
+    static void take(JSONObject p, double amount) throws Exception { p.put("qty", plus(p.getDouble("qty"), -amount)); }
+    /** A total sent as a number, or JSON null when missing or sent as null. */
+    static Object total(JSONObject b) throws Exception { return b.isNull("total") ? JSONObject.NULL : b.get("total"); }
 
     static void alert(JSONObject p) throws Exception {
         JSONArray alerts = db.getJSONArray("alerts");
