@@ -94,6 +94,11 @@ public class ReadJobsTest extends Screen {
         assertTrue(texts().contains("Sueles comprar cada 14 días · próxima reposición estimada " + InventoryRules.prettyDate(java.time.LocalDate.now(DemoStore.ZONE).toString())));
         tap("Añadir / revisar en compras");
         assertEquals("Lista de compras", app.pageTitle.getText().toString());
+        app.onBackPressed(); tap("Más"); tap("Compras habituales");
+        List<android.widget.TextView> buttons = new ArrayList<>(); collect(app.list, buttons);
+        buttons.removeIf(b -> !b.getText().toString().equals("Añadir / revisar en compras"));
+        buttons.get(2).performClick(); settle(); tap("Añadir");
+        tap("Compras"); assertTrue(texts().contains("Leche"));
     }
 
     @Test public void accountRestartsAndLeaves() {
