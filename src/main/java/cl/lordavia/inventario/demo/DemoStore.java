@@ -112,9 +112,8 @@ final class DemoStore {
             case "/purchase": answer = correct(body); break;
             default: throw new Api.ApiException(404, "No disponible en la demo");
         }
-        JSONObject reply = copy(answer);
-        if (!request.isEmpty()) requests.put(request, reply);
-        return copy(reply);
+        if (!request.isEmpty()) requests.put(request, copy(answer));
+        return copy(answer);
     }
 
     /**

@@ -26,7 +26,7 @@ public class NoticesTest extends Screen {
     static final String PERMISSION = "android.permission.POST_NOTIFICATIONS";
     Application context() { return RuntimeEnvironment.getApplication(); }
     NotificationManager notices() { return (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE); }
-    String text(int id) { for (Notification n : shadowOf(notices()).getAllNotifications()) if (shadowOf(notices()).getNotification(id) == n) return n.extras.getString(Notification.EXTRA_TEXT); return null; }
+    String text(int id) { Notification n = shadowOf(notices()).getNotification(id); return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT); }
 
     @Test public void enteringPostsEachNoticeOnceAndANoticeOpensItsPage() throws Exception {
         shadowOf(context()).grantPermissions(PERMISSION);
