@@ -53,6 +53,8 @@ final class MemoryPreferences implements SharedPreferences {
                 if (clear) values.clear();
                 // A null value marks a removal, so putString(key, null) deletes the key.
                 for (Map.Entry<String, Object> e : edits.entrySet()) if (e.getValue() == null) values.remove(e.getKey()); else values.put(e.getKey(), e.getValue());
+                // The batch ends here, so a reused editor starts empty.
+                clear = false; edits.clear();
             }
             // Always reports success.
             return true;

@@ -114,7 +114,10 @@ public class ReadJobsTest extends Screen {
     }
 
     @Test public void typedBarcodeOpensTheProductOrANewOne() {
-        launch(true);
+        launch(true); app.online = false;
+        tap("Buscar\ncódigo"); type("Código del envase", "123"); tap("Buscar");
+        assertEquals("Conecta Tailscale antes de modificar el inventario", toast());
+        app.online = true;
         tap("Buscar\ncódigo"); type("Código del envase", "7800000000012"); tap("Buscar");
         assertEquals("Leche", shadowOf(dialog()).getTitle().toString());
         tap("Cerrar");
