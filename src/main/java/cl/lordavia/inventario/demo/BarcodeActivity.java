@@ -24,6 +24,7 @@ import com.google.zxing.common.HybridBinarizer;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 @SuppressWarnings("deprecation")
 public class BarcodeActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
@@ -56,6 +57,6 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback,
         // returned.
         if(finished||decoding||System.currentTimeMillis()-last<400)return; decoding=true; last=System.currentTimeMillis(); Camera.Size s=cam.getParameters().getPreviewSize(); final byte[] frame=data.clone();
         // Decode off the UI thread; if nothing is found, retry with the frame rotated 90 degrees.
-        new Thread(()->{try{MultiFormatReader reader=new MultiFormatReader(); java.util.Map<DecodeHintType,Object> hints=new EnumMap<>(DecodeHintType.class); hints.put(DecodeHintType.POSSIBLE_FORMATS, Arrays.asList(BarcodeFormat.EAN_13,BarcodeFormat.EAN_8,BarcodeFormat.UPC_A,BarcodeFormat.UPC_E,BarcodeFormat.CODE_128,BarcodeFormat.CODE_39,BarcodeFormat.ITF)); hints.put(DecodeHintType.TRY_HARDER,Boolean.TRUE); String result; try{BinaryBitmap b=new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(frame,s.width,s.height,0,0,s.width,s.height,false))); result=reader.decode(b,hints).getText();}catch(NotFoundException ignored){byte[] rotated=new byte[s.width*s.height]; for(int y=0;y<s.height;y++)for(int x=0;x<s.width;x++)rotated[x*s.height+s.height-y-1]=frame[y*s.width+x]; BinaryBitmap b=new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(rotated,s.height,s.width,0,0,s.height,s.width,false))); result=reader.decode(b,hints).getText();} final String barcode=result; runOnUiThread(()->{if(!finished&&!isFinishing()){finished=true;setResult(RESULT_OK,new Intent().putExtra("barcode",barcode));finish();}});}catch(Exception ignored){}finally{decoding=false;}}).start();
+        new Thread(()->{try{MultiFormatReader reader=new MultiFormatReader(); Map<DecodeHintType,Object> hints=new EnumMap<>(DecodeHintType.class); hints.put(DecodeHintType.POSSIBLE_FORMATS, Arrays.asList(BarcodeFormat.EAN_13,BarcodeFormat.EAN_8,BarcodeFormat.UPC_A,BarcodeFormat.UPC_E,BarcodeFormat.CODE_128,BarcodeFormat.CODE_39,BarcodeFormat.ITF)); hints.put(DecodeHintType.TRY_HARDER,Boolean.TRUE); String result; try{BinaryBitmap b=new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(frame,s.width,s.height,0,0,s.width,s.height,false))); result=reader.decode(b,hints).getText();}catch(NotFoundException ignored){byte[] rotated=new byte[s.width*s.height]; for(int y=0;y<s.height;y++)for(int x=0;x<s.width;x++)rotated[x*s.height+s.height-y-1]=frame[y*s.width+x]; BinaryBitmap b=new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(rotated,s.height,s.width,0,0,s.height,s.width,false))); result=reader.decode(b,hints).getText();} final String barcode=result; runOnUiThread(()->{if(!finished&&!isFinishing()){finished=true;setResult(RESULT_OK,new Intent().putExtra("barcode",barcode));finish();}});}catch(Exception ignored){}finally{decoding=false;}}).start();
     }
 }
